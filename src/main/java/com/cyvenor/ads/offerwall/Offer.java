@@ -128,6 +128,7 @@ public class Offer implements Comparable<Offer> {
      * Reports the tap.
      */
     public void notifyInstalling() throws IOException {
+        // A request that does not go through leaves the status to send again.
         status = BaseFragmentActivityDonuta.q;
         status = send("/tap") == null ? 202 : BaseFragmentActivityDonuta.G;
     }
