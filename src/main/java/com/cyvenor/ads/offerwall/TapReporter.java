@@ -35,11 +35,18 @@ public class TapReporter {
     private static boolean running = false;
 
     /**
+     * The background thread last started. An older one ends at its next check.
+     */
+    private static Thread worker = null;
+
+    /**
      * -1 while idle. During a confirm pass it holds the queue size at the start of that pass.
      */
     private Integer pendingCount;
 
-    private Queue<Offer> offerHistory;
+    private final Object pendingLock = new Object();
+
+    private final Queue<Offer> offerHistory;
 
     private long lastConfirmTime;
 
@@ -104,7 +111,7 @@ public class TapReporter {
      */
     private void startBackgroundTask(final String message) {
         synchronized (lock) {
-            new Thread(new Runnable() {
+            worker = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -112,7 +119,7 @@ public class TapReporter {
                         long delay = RemoteConfig.getLong("bg_confirming_sleep_millisec");
                         // running is read only after each sleep, so a stop takes effect after the
                         // current sleep ends.
-                        while (running) {
+                        while (running && worker == Thread.currentThread()) {
                             StringBuffer sb = new StringBuffer(msg);
                             sb.append(" : sleep time = ").append(delay).append("ms");
                             Log.dLog(TapReporter.class.toString(), NOTIFY_TAG + "Reporter.checkProcessAndConfirmAll() " + sb.toString());
@@ -121,17 +128,17 @@ public class TapReporter {
                                     + " ms");
                             // The returned message becomes the prefix of the next wait's log line.
                             msg = instance.checkProcessAndConfirmAll(delay);
-                            // Each delay is derived from the previous one rather than from the
-                            // configured value, so the jitter accumulates from one pass to the
-                            // next.
-                            delay = computeDelay(delay);
+                            // Each delay is derived from the configured value, so the jitter does
+                            // not accumulate from one pass to the next.
+                            delay = computeDelay(RemoteConfig.getLong("bg_confirming_sleep_millisec"));
                         }
                         Log.dLog(TapReporter.class.toString(), NOTIFY_TAG + " Reporter.checkProcessAndConfirmAll() stop background process. ");
                     } catch (InterruptedException e) {
                         Log.wLog(TapReporter.class.toString(), NOTIFY_TAG + " Reporter.checkProcessAndConfirmAll() " + e.getClass() + " " + e.getMessage());
                     }
                 }
-            }).start();
+            });
+            worker.start();
         }
     }
 
@@ -289,9 +296,9 @@ public class TapReporter {
             JSONObject erros = new JSONObject();
             for (Iterator<Offer> iterator = offers.iterator(); iterator.hasNext();) {
                 Offer item = iterator.next();
-                // Also keyed by app id, so a newer error for the same app id replaces the older
-                // one.
-                erros.put(item.getAppId(), item.toJson());
+                // Also keyed by app id, campaign id and package name, so a newer error for the
+                // same offer replaces the older one.
+                erros.put(item.getAppId() + ":" + item.getCampaignId() + ":" + item.getPackageName(), item.toJson());
             }
 
             String value = erros.toString();
@@ -369,9 +376,8 @@ public class TapReporter {
                 Offer offer = iterator.next();
                 // Every save rewrites each index to the offer's current position in the queue.
                 offer.setIndex(index);
-                // Keyed by app id, so of two offers sharing an app id only the later one is kept
-                // in the saved form.
-                histories.put(offer.getAppId(), offer.toJson());
+                // Keyed by app id, campaign id and package name, which tell queued offers apart.
+                histories.put(offer.getAppId() + ":" + offer.getCampaignId() + ":" + offer.getPackageName(), offer.toJson());
                 index++;
             }
             return histories.toString();
@@ -397,15 +403,15 @@ public class TapReporter {
      */
     private void loadSavedOfferHistories() throws JSONException {
         synchronized (offerHistory) {
-            // The saved preference replaces the in-memory queue, so any change not yet saved is
-            // lost here.
-            offerHistory = new ConcurrentLinkedQueue<Offer>();
+            // The saved preference replaces the in-memory queue's contents, so any change not yet
+            // saved is lost here. The queue itself stays, as it is the lock for the history.
+            offerHistory.clear();
             Offer offer;
 
             String value = loadHistoryJson();
             Log.dLog(TapReporter.class.toString(), NOTIFY_TAG + " Reporter.loadSavedOfferHistories() " + value);
             if (value.length() > 0) {
-                // The saved form is a JSON object keyed by app id, with one offer object per key.
+                // The saved form is a JSON object with one offer object per key.
                 JSONObject apps = new JSONObject(value);
                 Iterator<String> iterator = apps.keys();
                 List<Offer> sortList = new ArrayList<Offer>();
@@ -479,7 +485,7 @@ public class TapReporter {
      * @return confirm status.
      */
     protected boolean isConfirming() {
-        synchronized (pendingCount) {
+        synchronized (pendingLock) {
             if (pendingCount < 0) {
                 return false;
             }
@@ -495,12 +501,13 @@ public class TapReporter {
     protected int confirmAll() {
         // If a pass is already running, return its starting count instead of starting a second
         // one.
-        synchronized (pendingCount) {
+        synchronized (pendingLock) {
             if (isConfirming()) {
                 return pendingCount;
             }
         }
         synchronized (offerHistory) {
+            Queue<Offer> queue = new ConcurrentLinkedQueue<Offer>();
             try {
                 loadSavedOfferHistories();
                 if (offerHistory == null || offerHistory.size() == 0) {
@@ -513,7 +520,7 @@ public class TapReporter {
                 if (delay < waitTime) {
                     return offerHistory.size();
                 }
-                synchronized (pendingCount) {
+                synchronized (pendingLock) {
                     // While a pass runs, pendingCount holds the queue size at its start. -1 means
                     // idle.
                     pendingCount = offerHistory.size();
@@ -533,7 +540,6 @@ public class TapReporter {
                     return offerHistory.size();
                 }
                 Log.dLog(TapReporter.class.toString(), NOTIFY_TAG + " Report.confirmAll() the confirming network is passed.");
-                Queue<Offer> queue = new ConcurrentLinkedQueue<Offer>();
                 Offer offer;
                 // Drains the whole history. Each offer either goes to queue, goes to the error
                 // list, or is dropped.
@@ -559,7 +565,7 @@ public class TapReporter {
                         } finally {
                             // Status 101 leaves the queue; expired 201 and 202 offers are saved as errors.
                             switch (offer.getStatus()) {
-                            // Only offers put back into queue survive line 524. A 101 offer is
+                            // Only offers put back into queue survive the pass. A 101 offer is
                             // dropped from the history here. Break and continue both go on to the
                             // next polled offer.
                             case 101:
@@ -588,9 +594,11 @@ public class TapReporter {
                         }
                     }
                 }
-                offerHistory = queue;
+                offerHistory.addAll(queue);
             } catch (Exception e) {
                 Log.wLog(TapReporter.class.toString(), NOTIFY_TAG + " Reporter.confirmAll() " + e.getClass().getName() + " " + e.getMessage());
+                // Offers already drained into queue go back to the history.
+                offerHistory.addAll(queue);
             } finally {
                 // Runs on every early return as well. It persists whatever offerHistory holds now
                 // and marks the reporter idle again.
@@ -600,7 +608,7 @@ public class TapReporter {
                     Log.wLog(TapReporter.class.toString(), NOTIFY_TAG + " Reporter.confirmAll() " + e.getClass().getName() + " " + e.getMessage());
                     e.printStackTrace();
                 }
-                synchronized (pendingCount) {
+                synchronized (pendingLock) {
                     pendingCount = -1;
                 }
             }
