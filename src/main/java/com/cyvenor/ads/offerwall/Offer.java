@@ -88,6 +88,13 @@ public class Offer implements Comparable<Offer> {
         return packageName;
     }
 
+    /**
+     * @return app id, campaign id and package name, which together tell offers apart.
+     */
+    public String getKey() {
+        return appId + ":" + campaignId + ":" + packageName;
+    }
+
     public int getStatus() {
         return status;
     }

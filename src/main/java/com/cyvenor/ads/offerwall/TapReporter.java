@@ -298,7 +298,7 @@ public class TapReporter {
                 Offer item = iterator.next();
                 // Also keyed by app id, campaign id and package name, so a newer error for the
                 // same offer replaces the older one.
-                erros.put(item.getAppId() + ":" + item.getCampaignId() + ":" + item.getPackageName(), item.toJson());
+                erros.put(item.getKey(), item.toJson());
             }
 
             String value = erros.toString();
@@ -377,7 +377,7 @@ public class TapReporter {
                 // Every save rewrites each index to the offer's current position in the queue.
                 offer.setIndex(index);
                 // Keyed by app id, campaign id and package name, which tell queued offers apart.
-                histories.put(offer.getAppId() + ":" + offer.getCampaignId() + ":" + offer.getPackageName(), offer.toJson());
+                histories.put(offer.getKey(), offer.toJson());
                 index++;
             }
             return histories.toString();
@@ -594,14 +594,13 @@ public class TapReporter {
                         }
                     }
                 }
-                offerHistory.addAll(queue);
             } catch (Exception e) {
                 Log.wLog(TapReporter.class.toString(), NOTIFY_TAG + " Reporter.confirmAll() " + e.getClass().getName() + " " + e.getMessage());
-                // Offers already drained into queue go back to the history.
-                offerHistory.addAll(queue);
             } finally {
-                // Runs on every early return as well. It persists whatever offerHistory holds now
+                // Runs on every early return as well. Offers drained into queue go back to the
+                // history, also when the pass failed; then it persists whatever offerHistory holds
                 // and marks the reporter idle again.
+                offerHistory.addAll(queue);
                 try {
                     saveOfferHistories();
                 } catch (JSONException e) {
