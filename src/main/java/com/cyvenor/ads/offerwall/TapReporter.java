@@ -293,15 +293,15 @@ public class TapReporter {
                 offers.remove(0);
             }
             offers.add(offer);
-            JSONObject erros = new JSONObject();
+            JSONObject errors = new JSONObject();
             for (Iterator<Offer> iterator = offers.iterator(); iterator.hasNext();) {
                 Offer item = iterator.next();
                 // Also keyed by app id, campaign id and package name, so a newer error for the
                 // same offer replaces the older one.
-                erros.put(item.getKey(), item.toJson());
+                errors.put(item.getKey(), item.toJson());
             }
 
-            String value = erros.toString();
+            String value = errors.toString();
             Log.dLog(TapReporter.class.toString(), NOTIFY_TAG + " Reporter.saveLocalError() " + value);
             SharedPreferences.Editor editor = Const.getPreferences().edit();
             editor.putString("cyvenor_tap_errors", value);
@@ -443,8 +443,8 @@ public class TapReporter {
                 return "stop background process. ";
             }
             // lastConfirmTime starts at 0, so the first check always passes.
-            long delay = System.currentTimeMillis() - lastConfirmTime;
-            if (delay < minDelay) {
+            long elapsed = System.currentTimeMillis() - lastConfirmTime;
+            if (elapsed < minDelay) {
                 return "Skip and post delayed!";
             }
             Log.dLog(TapReporter.class.toString(), NOTIFY_TAG + " Reporter.checkProcessAndConfirmAll() do confirm queue.");
@@ -515,9 +515,9 @@ public class TapReporter {
                 }
                 // This throttle returns before pendingCount is set, and the finally block resets
                 // it to -1 anyway.
-                long delay = System.currentTimeMillis() - lastConfirmTime;
+                long elapsed = System.currentTimeMillis() - lastConfirmTime;
                 long waitTime = RemoteConfig.getLong("minimum_execution_millisec");
-                if (delay < waitTime) {
+                if (elapsed < waitTime) {
                     return offerHistory.size();
                 }
                 synchronized (pendingLock) {
