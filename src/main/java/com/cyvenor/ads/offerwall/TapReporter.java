@@ -120,9 +120,7 @@ public class TapReporter {
                         // running is read only after each sleep, so a stop takes effect after the
                         // current sleep ends.
                         while (running && worker == Thread.currentThread()) {
-                            StringBuffer sb = new StringBuffer(msg);
-                            sb.append(" : sleep time = ").append(delay).append("ms");
-                            Log.dLog(TapReporter.class.toString(), NOTIFY_TAG + "Reporter.checkProcessAndConfirmAll() " + sb.toString());
+                            Log.dLog(TapReporter.class.toString(), NOTIFY_TAG + "Reporter.checkProcessAndConfirmAll() " + msg + " : sleep time = " + delay + "ms");
                             Thread.sleep(delay);
                             Log.dLog(TapReporter.class.toString(), NOTIFY_TAG + " Reporter.checkProcessAndConfirmAll() : Thread for Reporter.postProcess finished to sleep " + delay
                                     + " ms");
@@ -151,12 +149,11 @@ public class TapReporter {
      */
     private long computeDelay(long delay) {
         Random r = new Random();
-        while (delay > 0) {
-            long base = delay;
-            // The result lies strictly within one tenth of base on either side, because nextLong()
-            // can be negative. For base 60000 the remainder is in -5999..5999, so the next delay
+        if (delay > 0) {
+            // The result lies strictly within one tenth of delay on either side, because nextLong()
+            // can be negative. For delay 60000 the remainder is in -5999..5999, so the next delay
             // is 54001..65999 ms.
-            return base + (r.nextLong() % (base / 10L));
+            return delay + (r.nextLong() % (delay / 10L));
         }
         // A zero or negative configured delay falls back to 60 seconds.
         return 60 * 1000L;
@@ -449,7 +446,7 @@ public class TapReporter {
             }
             Log.dLog(TapReporter.class.toString(), NOTIFY_TAG + " Reporter.checkProcessAndConfirmAll() do confirm queue.");
             int count = confirmAll();
-            Log.dLog(TapReporter.class.toString(), NOTIFY_TAG + " Reporter.checkProcessAndConfirmAll() " + (new StringBuffer("Queue count is ").append(count).toString()));
+            Log.dLog(TapReporter.class.toString(), NOTIFY_TAG + " Reporter.checkProcessAndConfirmAll() Queue count is " + count);
             return "Unconfirmed count post delayed!";
         }
     }
