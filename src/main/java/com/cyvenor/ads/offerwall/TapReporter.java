@@ -42,7 +42,7 @@ public class TapReporter {
     /**
      * -1 while idle. During a confirm pass it holds the queue size at the start of that pass.
      */
-    private Integer pendingCount;
+    private int pendingCount;
 
     private final Object pendingLock = new Object();
 
