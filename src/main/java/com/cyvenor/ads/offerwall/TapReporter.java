@@ -189,7 +189,7 @@ public class TapReporter {
                 // ids are dereferenced, so they must be non-null.
                 if (offer.getAppId().equals(next.getAppId()) && offer.getCampaignId().equals(next.getCampaignId()) && offer.getPackageName().equals(next.getPackageName())) {
                     Log.dLog(TapReporter.class.toString(), NOTIFY_TAG + " Reporter.addHistory() " + offer.getAppId() + ":" + offer.getPackageName() + " already in queue");
-                    if (next.getStatus() == 11 || next.getStatus() == 12) {
+                    if (BaseFragmentActivityDonuta.H == next.getStatus() || BaseFragmentActivityDonuta.q == next.getStatus()) {
                         Log.dLog(TapReporter.class.toString(), NOTIFY_TAG + " Reporter.addHistory() " + offer.getAppId() + ":" + offer.getPackageName()
                                 + " is replaced as status if before logging");
                         // The stale entry is removed and the new offer is appended at the end of
